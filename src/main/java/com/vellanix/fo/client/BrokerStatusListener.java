@@ -1,0 +1,6 @@
+package com.vellanix.fo.client;
+
+//currently empty
+public interface BrokerStatusListener {
+
+}

@@ -1,0 +1,5 @@
+package com.vellanix.fo.client;
+
+public interface IMainGUI {
+	void OnLog(String inmsg);
+}

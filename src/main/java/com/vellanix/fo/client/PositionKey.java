@@ -1,0 +1,10 @@
+package com.vellanix.fo.client;
+
+public interface PositionKey {
+
+	String getSymbol();
+
+	String getAccount();
+
+	String getTraderId();
+}

@@ -1,0 +1,7 @@
+package com.vellanix.fo.client.jms;
+
+public interface ReceiveOnlyHandler<T> {
+
+    void receiveMessage( T message ) throws Exception;
+
+}
