@@ -610,7 +610,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
                                 + " is already used.");
                 LOGGER.info("Login >> invalid login command.:"
                         + "The name " + user + " is already used.");
-                session.close(true);
+                session.close(false);
                 return;
             }
 
@@ -659,7 +659,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
     private void nextCommandQuit(IoSession session) {
         sendMessage(session, MCommand.QUIT.toCode() + " " + "OK");
         session.setAttribute(SESSIONKEY_LASTHEARTBEAT, 0);
-        session.close(true);
+        session.close(false);
 
     }
 
