@@ -67,6 +67,7 @@ public class ClientImpl implements Client, ExceptionListener, Runnable {
 				SLF4JLoggerProxy.error(this, "Field not found.:", e);
 			}
 			incrReceiveMsg();
+			ClientManager.getReceiveExecutor().execute(new ClientMessageProcessor(status));
 		}
 	}
 
