@@ -137,7 +137,7 @@ public class SwingMClientHandler extends IoHandlerAdapter {
 				callback.messageReceived(result[2]);
 				break;
 			case INVENTORY:
-				Integer.parseInt((result[2]));
+				MCommandUtils.decode(result[2]);
 				break;
 			default:
 				callback.error("Unhandled command: " + command);
