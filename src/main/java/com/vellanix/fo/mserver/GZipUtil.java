@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -33,7 +34,7 @@ public class GZipUtil
 			byte[] uncompressedBytes = uncompressed.getBytes();
 			gzos.write(uncompressedBytes,0, uncompressedBytes.length);
 			gzos.close();
-			return  new String(baos.toByteArray());
+			return  new String(baos.toByteArray(), StandardCharsets.ISO_8859_1);
 		}
 		catch (IOException e)
 		{
@@ -47,7 +48,7 @@ public class GZipUtil
 	{
 		try
 		{
-			GZIPInputStream gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(strBytes.getBytes()));
+			GZIPInputStream gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(strBytes.getBytes(StandardCharsets.ISO_8859_1)));
 
 			OutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
@@ -109,11 +110,11 @@ public class GZipUtil
 		System.arraycopy(compr, 0, result, 0, i);
 
 		
-		return new String(result);
+		return new String(result, StandardCharsets.ISO_8859_1);
 	}
 
 	public static String unCompress(String incompr){
-		byte[] compr = incompr.getBytes();
+		byte[] compr = incompr.getBytes(StandardCharsets.ISO_8859_1);
 		int comprLen = 40000;
 		int uncomprLen=comprLen;
 		byte[] uncompr=new byte[uncomprLen]; 

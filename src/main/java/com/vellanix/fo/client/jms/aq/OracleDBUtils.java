@@ -197,6 +197,7 @@ public class OracleDBUtils
 				sb.append(ch);
 				leninbyte--;
 			}
+			return sb.toString();
 		}
 		int len = String.valueOf(s).getBytes(charsetName).length;
 		StringBuffer sb = new StringBuffer(leninbyte);
@@ -393,7 +394,7 @@ public class OracleDBUtils
 	public static boolean processProcedure(DataSource ds, String prname, Map<String,String> prvalue) throws SQLException
 	{
 		NamedParameterJdbcTemplate tempate = new NamedParameterJdbcTemplate(ds);
-		tempate.execute(prname, prvalue, null);
+		tempate.execute(prname, prvalue, ps -> ps.execute());
 		return true;
 	}
 
