@@ -114,8 +114,9 @@ public class SwingMClientHandler extends IoHandlerAdapter {
 					MMessage msg = MCommandUtils.decode(result[2]);
 					// False means msg.id lies beyond the expected next position. With next
 					// position 5 and id 8, the range [5, 7] is queued.
+					int nextPosition = mapMsg.getNextPosition();
 					if (!mapMsg.setMessage(msg.id, msg.message)) {
-						this.queueResendRequest(session,mapMsg.getNextPosition(),msg.id-1);
+						this.queueResendRequest(session,nextPosition,msg.id-1);
 					}
 					callback.messageReceived("received.:"+msg.id+"=>"+msg.message);
 				}
