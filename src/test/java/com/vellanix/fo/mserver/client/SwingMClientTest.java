@@ -135,6 +135,7 @@ public class SwingMClientTest {
 
 		click(frame.getContentPane(), "Disconnect");
 		awaitText(frame, "Connection closed.", 1);
+		awaitText(frame, "You have left the chat session.", 1);
 		click(frame.getContentPane(), "Clear");
 		awaitText(frame, "received", 0);
 
@@ -147,7 +148,7 @@ public class SwingMClientTest {
 		awaitText(frame, "received.:2=>second", 1);
 
 		click(frame.getContentPane(), "Quit");
-		awaitText(frame, "You have left the chat session.", 1);
+		awaitText(frame, "Connection closed.", 1);
 		assertFalse(onEdt(frame::isDisplayable));
 	}
 
