@@ -29,6 +29,8 @@ public class MClientSupport {
 	/** The trust store that holds the M server's certificate. */
 	public static final String TRUST_STORE = "resources/certificate/client.ts";
 	public static final String TRUST_STORE_PASSWORD = "<store-password>";
+	/** The longest line, as the server's codec in resources/serverContext.xml allows. */
+	public static final int MAX_LINE_LENGTH = 1048576;
 	/** Heartbeats go out well inside the server's 60 s session time-out. */
 	public static final long HEARTBEAT_INTERVAL = 20000L;
 
@@ -61,8 +63,10 @@ public class MClientSupport {
 				sslFilter.setUseClientMode(true);
 				inConnector.getFilterChain().addLast("sslFilter", sslFilter);
 			}
-			inConnector.getFilterChain().addLast("codec",
-					new ProtocolCodecFilter(new TextLineCodecFactory(StandardCharsets.UTF_8)));
+			TextLineCodecFactory codec = new TextLineCodecFactory(StandardCharsets.UTF_8);
+			codec.setDecoderMaxLineLength(MAX_LINE_LENGTH);
+			codec.setEncoderMaxLineLength(MAX_LINE_LENGTH);
+			inConnector.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
 			inConnector.setHandler(mHandler);
 			ConnectFuture future = inConnector.connect(inAddress);
 			future.awaitUninterruptibly();

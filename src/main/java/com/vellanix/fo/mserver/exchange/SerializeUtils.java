@@ -1,5 +1,6 @@
 package com.vellanix.fo.mserver.exchange;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Base64;
@@ -47,7 +48,7 @@ public class SerializeUtils {
 				LOGGER.info("Deserialize.:Unknown type.:" + type);
 				return null;
 			}
-		} catch (IllegalArgumentException | java.nio.BufferUnderflowException | InvalidProtocolBufferException e) {
+		} catch (IllegalArgumentException | BufferUnderflowException | InvalidProtocolBufferException e) {
 			LOGGER.info("Deserialize.:Not an exchange record.:" + e);
 			return null;
 		}
