@@ -42,17 +42,16 @@ public class OrsServer {
 	/** User → the accounts still logged on. */
 	private final Map<String, Set<String>> mAccounts = new ConcurrentHashMap<String, Set<String>>();
 	private final AtomicLong mOrderCount = new AtomicLong();
-	private final JmsManager mJmsManager;
 	private final JmsTemplate mQueueTemplate;
 	private final JmsTemplate mStatusTemplate;
 
 	public OrsServer(String inBrokerUrl) {
 		CachingConnectionFactory outgoing = new CachingConnectionFactory(new ActiveMQConnectionFactory(inBrokerUrl));
-		mJmsManager = new JmsManager(new ActiveMQConnectionFactory(inBrokerUrl), outgoing);
-		mQueueTemplate = mJmsManager.getOutgoingJmsFactory().createJmsTemplateFIX(JmsUtils.LOGON_QUEUE, false);
-		mStatusTemplate = mJmsManager.getOutgoingJmsFactory().createJmsTemplateFIX(JmsUtils.BROKER_STATUS_TOPIC, true);
-		mJmsManager.getIncomingJmsFactory().registerHandlerReceivedQ(new LogonHandler(), JmsUtils.LOGON_QUEUE, false);
-		mJmsManager.getIncomingJmsFactory().registerHandlerReceivedQ(new CommandHandler(), JmsUtils.REQUEST_QUEUE, false);
+		JmsManager jmsManager = new JmsManager(new ActiveMQConnectionFactory(inBrokerUrl), outgoing);
+		mQueueTemplate = jmsManager.getOutgoingJmsFactory().createJmsTemplateFIX(JmsUtils.LOGON_QUEUE, false);
+		mStatusTemplate = jmsManager.getOutgoingJmsFactory().createJmsTemplateFIX(JmsUtils.BROKER_STATUS_TOPIC, true);
+		jmsManager.getIncomingJmsFactory().registerHandlerReceivedQ(new LogonHandler(), JmsUtils.LOGON_QUEUE, false);
+		jmsManager.getIncomingJmsFactory().registerHandlerReceivedQ(new CommandHandler(), JmsUtils.REQUEST_QUEUE, false);
 	}
 
 	/**
