@@ -17,12 +17,19 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
 
 /**
  * 数据库工具
@@ -59,7 +66,7 @@ public class DBUtil {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         XMLEncoder xmlEncoder = new XMLEncoder(bos);
         xmlEncoder.writeObject(messages);
-        xmlEncoder.flush();
+        xmlEncoder.close();
         String serializedMap = bos.toString();
         System.out.println(serializedMap);
         return serializedMap;
@@ -69,7 +76,7 @@ public class DBUtil {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         XMLEncoder xmlEncoder = new XMLEncoder(bos);
         xmlEncoder.writeObject(message);
-        xmlEncoder.flush();
+        xmlEncoder.close();
         String serializedMap = bos.toString();
         return serializedMap;
     }
@@ -125,7 +132,7 @@ public class DBUtil {
         }
     }
 
-    private static Hashtable<String, Integer> hstformatdef = null;
+    private static Hashtable<String, Integer> hstformatdef = new Hashtable<String, Integer>();
 
     private static final String allregex = "*";
     private static final char appendchar = ' ';
@@ -226,7 +233,7 @@ public class DBUtil {
             // 轮询所有行
             for (int i = 1; i < rows.length; i++) {
                 Map<String, String> map = new HashMap<String, String>(colnames.length);
-                String[] colvalues = rows[i].split(String.valueOf(splitchar));
+                String[] colvalues = rows[i].split(String.valueOf(splitchar), -1);
                 for (int j = 0; j < colnames.length; j++) {
                     if (colnames[j] == null || colnames[j].equals("")) {
                         continue;
@@ -277,11 +284,40 @@ public class DBUtil {
     public static Object decodeString(String message) throws Exception {
         try {
             // 一次性全读入解析
-            XMLDecoder xmlDecoder = new XMLDecoder(new ByteArrayInputStream(message.getBytes()));
+            XMLDecoder xmlDecoder = createDecoder(message);
             return (Object) xmlDecoder.readObject();
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
         }
+    }
+
+    /** The elements, classes and methods of the texts that the encode methods write: lists and maps of strings. */
+    private static final List<String> decodable = Arrays.asList("java class=java.beans.XMLDecoder", "java version",
+            "object class=java.util.HashMap", "object class=java.util.Hashtable", "object class=java.util.LinkedList",
+            "object class=java.util.ArrayList", "void method=put", "void method=add", "string", "null", "char code");
+
+    /**
+     * Returns a decoder over an XML-encoded text that holds only lists and maps of strings; any other element,
+     * class or method is refused with an exception before the decoder can build or call it.
+     */
+    public static XMLDecoder createDecoder(String message) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        NodeList elements = factory.newDocumentBuilder().parse(new ByteArrayInputStream(message.getBytes())).getElementsByTagName("*");
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element element = (Element) elements.item(i);
+            NamedNodeMap attributes = element.getAttributes();
+            if (attributes.getLength() == 0 && !decodable.contains(element.getTagName())) {
+                throw new Exception("Not decodable:" + element.getTagName());
+            }
+            for (int j = 0; j < attributes.getLength(); j++) {
+                String entry = element.getTagName() + " " + attributes.item(j).getNodeName();
+                if (!decodable.contains(entry) && !decodable.contains(entry + "=" + attributes.item(j).getNodeValue())) {
+                    throw new Exception("Not decodable:" + entry + "=" + attributes.item(j).getNodeValue());
+                }
+            }
+        }
+        return new XMLDecoder(new ByteArrayInputStream(message.getBytes()));
     }
 }

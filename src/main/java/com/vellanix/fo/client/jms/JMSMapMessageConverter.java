@@ -4,7 +4,6 @@ import com.vellanix.fo.util.log.SLF4JLoggerProxy;
 
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.util.Map;
@@ -58,7 +57,7 @@ public class JMSMapMessageConverter implements MessageConverter {
 			try {
 				String serializedMap = ((TextMessage) message).getText();
 				if(serializedMap.indexOf("8=FIX..") != 0) {
-					XMLDecoder xmlDecoder = new XMLDecoder(new ByteArrayInputStream(serializedMap.getBytes()));
+					XMLDecoder xmlDecoder = DBUtil.createDecoder(serializedMap);
 					parsedMap = (Map<String, String>) xmlDecoder.readObject();
 				}else {
 					SLF4JLoggerProxy.info(this,"fromMessage().:"+serializedMap);
@@ -88,7 +87,7 @@ public class JMSMapMessageConverter implements MessageConverter {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				XMLEncoder xmlEncoder = new XMLEncoder(bos);
 				xmlEncoder.writeObject(message);
-				xmlEncoder.flush();
+				xmlEncoder.close();
 				
 				String serializedMap = bos.toString();
 				

@@ -66,6 +66,12 @@ public class DbHelpersTest {
 		assertEquals(List.of(row("1", "ACB"), row("2", "null")), rows);
 		assertEquals(rows, DBUtil.decodeString(DBUtil.encodeRefToString(query())));
 		assertEquals(rows, DBUtil.decodeString(OracleDBUtils.encodeRefToString(query())));
+		try {
+			DBUtil.decodeString("<java version=\"1\"><object class=\"java.util.HashMap\"><void method=\"put\"><string>at</string>"
+					+ "<object class=\"java.util.Date\"/></void></object></java>");
+			throw new AssertionError("a date decoded");
+		} catch (Exception expected) {
+		}
 	}
 
 	@Test
@@ -75,18 +81,23 @@ public class DbHelpersTest {
 		assertEquals(DBUtil.buildListOfMapRecords(query()), DBUtil.impStringToHashMap(text));
 		assertEquals(DBUtil.impStringToHashMap(text), OracleDBUtils.impStringToHashMap(text));
 		assertTrue(DBUtil.impStringToHashMap("ID\u0001NAME").isEmpty());
+		String emptyName = "8=FIX..\u0001ID\u0001NAME\u00018=FIX..\u00011\u0001\u0001";
+		assertEquals(List.of(row("1", "")), DBUtil.impStringToHashMap(emptyName));
+		assertEquals(List.of(row("1", "")), OracleDBUtils.impStringToHashMap(emptyName));
 	}
 
 	@Test
 	public void paddedFileDump() throws Exception {
 		File file = File.createTempFile("dump", ".txt");
 		try {
-			DBUtil.buildFormatDef();
 			DBUtil.dumpResultSet(query(), file.getPath(), "UTF-8");
-			String[] lines = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\n");
+			String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+			String[] lines = text.split("\n");
 			assertEquals("ID  NAME  ", lines[0]);
 			assertEquals(String.format("%32s%8s", "1", "ACB"), lines[2]);
 			assertEquals(String.format("%32s%8s", "2", ""), lines[3]);
+			OracleDBUtils.dumpResultSet(query(), file.getPath(), "UTF-8");
+			assertEquals(text, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 			assertEquals("        ", OracleDBUtils.padRight(null, ' ', 8, "UTF-8"));
 			assertEquals("***ACB", OracleDBUtils.padRight("ACB", '*', 6, "UTF-8"));
 		} finally {

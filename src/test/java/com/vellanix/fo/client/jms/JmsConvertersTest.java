@@ -69,10 +69,14 @@ public class JmsConvertersTest {
 		row.put("ID", "1");
 		row.put("NAME", "ACB");
 		assertEquals(Collections.singletonList(row), rows);
-		try {
-			converter.fromMessage(session.createTextMessage("not xml"));
-			throw new AssertionError("invalid text converted");
-		} catch (MessageConversionException expected) {
+		String dated = "<java version=\"1\"><object class=\"java.util.HashMap\"><void method=\"put\"><string>at</string>"
+				+ "<object class=\"java.util.Date\"/></void></object></java>";
+		for (String text : new String[] {"not xml", dated}) {
+			try {
+				converter.fromMessage(session.createTextMessage(text));
+				throw new AssertionError("converted: " + text);
+			} catch (MessageConversionException expected) {
+			}
 		}
 	}
 

@@ -6,7 +6,6 @@ import com.vellanix.fo.util.log.SLF4JLoggerProxy;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.BufferedWriter;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,7 +66,7 @@ public class OracleDBUtils
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		XMLEncoder xmlEncoder = new XMLEncoder(bos);
 		xmlEncoder.writeObject(messages);
-		xmlEncoder.flush();
+		xmlEncoder.close();
 		String serializedMap = bos.toString();
 		System.out.println(serializedMap);
 		return serializedMap;
@@ -79,7 +78,7 @@ public class OracleDBUtils
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		XMLEncoder xmlEncoder = new XMLEncoder(bos);
 		xmlEncoder.writeObject(message);
-		xmlEncoder.flush();
+		xmlEncoder.close();
 		String serializedMap = bos.toString();
 		return serializedMap;
 	}
@@ -146,7 +145,7 @@ public class OracleDBUtils
 		}
 	}
 
-	private static Hashtable<String, Integer> hstformatdef = null;
+	private static Hashtable<String, Integer> hstformatdef = new Hashtable<String, Integer>();
 	private final static String allregex = "*"; 
 	private final static char appendchar = ' ';
 	private final static char splitchar = (char)1;
@@ -288,7 +287,7 @@ public class OracleDBUtils
 			for (int i = 1; i < rows.length; i++)
 			{
 				Map<String, String> map = new HashMap<String, String>(colnames.length);
-				String[] colvalues = rows[i].split(String.valueOf(splitchar));
+				String[] colvalues = rows[i].split(String.valueOf(splitchar), -1);
 				for (int j = 0; j < colnames.length; j++)
 				{
 					if (colnames[j] != null)
@@ -310,7 +309,15 @@ public class OracleDBUtils
 	public static List<Map<String, String>> buildListOfMapUsingMsgType(
 			String msgtype, String cmd, Connection cn) throws Exception
 	{
-		return buildListOfMapRecords(getResultSetUsingMsgType(msgtype, cmd, cn));
+		ResultSet rsData = getResultSetUsingMsgType(msgtype, cmd, cn);
+		try
+		{
+			return buildListOfMapRecords(rsData);
+		}
+		finally
+		{
+			rsData.close();
+		}
 	}
 
 	public static ResultSet getResultSetUsingMsgType(String msgtype,
@@ -321,6 +328,8 @@ public class OracleDBUtils
 		try
 		{
 			call = cn.prepareCall(cmd);			
+			// closed with the cursor that the caller closes
+			call.closeOnCompletion();
 			// -10 is the Oracle cursor type
 			call.registerOutParameter(1, -10);
 			
@@ -342,6 +351,8 @@ public class OracleDBUtils
 		try
 		{
 			call = cn.prepareCall(cmd);			
+			// closed with the cursor that the caller closes
+			call.closeOnCompletion();
 			// -10 is the Oracle cursor type
 			call.registerOutParameter(1, -10);
 			
@@ -382,7 +393,7 @@ public class OracleDBUtils
 	public static Object decodeString(String message) throws Exception {
 		try{
 			
-			XMLDecoder xmlDecoder = new XMLDecoder(new ByteArrayInputStream(message.getBytes()));
+			XMLDecoder xmlDecoder = DBUtil.createDecoder(message);
 			return xmlDecoder.readObject();
 			
 		}catch(Exception e){
