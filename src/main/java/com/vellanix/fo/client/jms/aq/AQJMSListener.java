@@ -49,13 +49,13 @@ public abstract class AQJMSListener implements AQNotificationListener{
 	
 	public void onStop() {
 		try {
-			closeConnection();
+			if (reg != null) 
+			conn.unregisterAQNotification(reg);
 		} catch (SQLException e) {
 			SLF4JLoggerProxy.error(this, queueName+".:onStop.:",e);
 		}
 		try {
-			if (reg != null) 
-			conn.unregisterAQNotification(reg);
+			closeConnection();
 		} catch (SQLException e) {
 			SLF4JLoggerProxy.error(this, queueName+".:onStop.:",e);
 		}
