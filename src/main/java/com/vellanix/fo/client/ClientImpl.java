@@ -14,6 +14,8 @@ import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.jms.ExceptionListener;
 import javax.jms.JMSException;
@@ -22,6 +24,7 @@ import javax.xml.bind.JAXBException;
 import org.springframework.context.support.AbstractApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.StaticApplicationContext;
+import org.springframework.jms.JmsException;
 import org.springframework.jms.core.JmsOperations;
 import org.springframework.jms.listener.DefaultMessageListenerContainer;
 
@@ -262,7 +265,7 @@ public class ClientImpl implements Client, ExceptionListener, Runnable {
 	/**
 	 * Collection for storing messages that have not yet been sent to the server.
 	 */
-	private final Deque<Message> mQueueMessages = new LinkedList<Message>();
+	private final Deque<Message> mQueueMessages = new ConcurrentLinkedDeque<Message>();
 	/**
 	 * Is the server currently alive?
 	 *
@@ -289,7 +292,7 @@ public class ClientImpl implements Client, ExceptionListener, Runnable {
 	 */
 	private volatile DefaultMessageListenerContainer mTradeMessageListener;
 
-	private long receivemsg;
+	private final AtomicLong receivemsg = new AtomicLong();
 
 	private Map<String, ITableUpdatable> mapTableUpdatable=null;
 
@@ -341,12 +344,17 @@ public class ClientImpl implements Client, ExceptionListener, Runnable {
 		ctx.registerShutdownHook();
 		ctx.start();
 		setContext(ctx);
-		final SpringConfig cfg = SpringConfig.getSingleton();
-		if (cfg == null) {
-			throw new Exception("Messages.CONNECT_ERROR_NO_CONFIGURATION");
+		try {
+			final SpringConfig cfg = SpringConfig.getSingleton();
+			if (cfg == null) {
+				throw new Exception("Messages.CONNECT_ERROR_NO_CONFIGURATION");
+			}
+			mJmsMgr = new JmsManager(cfg.getIncomingConnectionFactory(), cfg.getOutgoingConnectionFactory(), this);
+			startJms();
+		} catch (final Exception e) {
+			internalClose();
+			throw e;
 		}
-		mJmsMgr = new JmsManager(cfg.getIncomingConnectionFactory(), cfg.getOutgoingConnectionFactory(), this);
-		startJms();
 		mHeart = new Heart();
 		mHeart.start();
 	}
@@ -368,6 +376,10 @@ public class ClientImpl implements Client, ExceptionListener, Runnable {
 			}
 		} catch (final JMSException e) {
 			throw e;
+		} catch (final JmsException e) {
+			final JMSException sendFailure = new JMSException(e.getMessage());
+			sendFailure.setLinkedException(e);
+			throw sendFailure;
 		}
 	}
 
@@ -415,7 +427,7 @@ public class ClientImpl implements Client, ExceptionListener, Runnable {
 
 	@Override
 	public long getReceiveMsgCount() {
-		return receivemsg;
+		return receivemsg.get();
 	}
 
 	public DataDictionary getDict() {
@@ -439,15 +451,16 @@ public class ClientImpl implements Client, ExceptionListener, Runnable {
 	}
 
 	/**
-	 * Increases the counter of received messages by one.
+	 * Increases the counter of received messages by one, without the client's
+	 * lock that {@code close()} holds while it waits for the listeners to end.
 	 */
-	private synchronized void incrReceiveMsg() {
-		receivemsg++;
+	private void incrReceiveMsg() {
+		receivemsg.incrementAndGet();
 	}
 
 	/**
-	 * Stops the heartbeat thread, marks the server as not alive and closes the
-	 * internal {@code AbstractApplicationContext}. This does not close the
+	 * Stops the heartbeat thread, marks the server as not alive, stops JMS and
+	 * closes the internal {@code AbstractApplicationContext}. This does not close the
 	 * client itself.
 	 */
 	private void internalClose() {
@@ -463,6 +476,7 @@ public class ClientImpl implements Client, ExceptionListener, Runnable {
 			}
 		}
 		setServerAlive(false);
+		stopJms();
 		try {
 			if (mContext != null) {
 				mContext.close();
@@ -561,13 +575,16 @@ public class ClientImpl implements Client, ExceptionListener, Runnable {
 
 	/**
 	 * Sends the messages in {@link #mQueueMessages} one by one, removing them
-	 * in the process; failed messages are put back at the head of the queue.
+	 * in the process; a failed message is put back at the head of the queue and
+	 * ends the sending until the next call.
 	 */
 	@Override
 	public void run() {
 		while (getQueueMessages().peek() != null) {
 			try {
-				sendRetryIfFail(getQueueMessages().poll());
+				if (!sendRetryIfFail(getQueueMessages().poll())) {
+					return;
+				}
 			} catch (final Exception e) {
 				SLF4JLoggerProxy.error(this, e);
 				return;
@@ -575,13 +592,15 @@ public class ClientImpl implements Client, ExceptionListener, Runnable {
 		}
 	}
 
-	private void sendRetryIfFail(final Message inMessage) {
+	private boolean sendRetryIfFail(final Message inMessage) {
 		try {
 			convertAndSend(inMessage);
+			return true;
 		} catch (final JMSException e) {
 			onException(e);
 			SLF4JLoggerProxy.error(this, e);
 			getQueueMessages().push(inMessage);
+			return false;
 		}
 	}
 

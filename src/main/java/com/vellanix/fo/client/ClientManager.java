@@ -25,7 +25,7 @@ public final class ClientManager {
 	private static ExecutorService execsendpool=null;
 	private static ExecutorService execreceivepool=null;
 	
-	public static ExecutorService getConnectExecutor()
+	public static synchronized ExecutorService getConnectExecutor()
 	{
 		if(execconnectpool==null)
 			execconnectpool=Executors.newFixedThreadPool(nconnectpool);
@@ -33,7 +33,7 @@ public final class ClientManager {
 			
 	}
 	
-	public static ExecutorService getSendExecutor()
+	public static synchronized ExecutorService getSendExecutor()
 	{
 		if(execsendpool==null)
 			execsendpool=Executors.newFixedThreadPool(nsendpool);
@@ -41,7 +41,7 @@ public final class ClientManager {
 			
 	}
 	
-	public static ExecutorService getReceiveExecutor()
+	public static synchronized ExecutorService getReceiveExecutor()
 	{
 		if(execreceivepool==null)
 			execreceivepool=Executors.newFixedThreadPool(nreceivepool);

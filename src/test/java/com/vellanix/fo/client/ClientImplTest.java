@@ -60,6 +60,16 @@ public class ClientImplTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	private static NewOrderSingle order() {
+		NewOrderSingle order = new NewOrderSingle();
+		order.set(new Symbol("ACB"));
+		order.set(new Side(Side.BUY));
+		order.set(new OrdType(OrdType.LIMIT));
+		order.set(new Price(41000));
+		order.set(new OrderQty(100));
+		return order;
+	}
+
 	@Test
 	public void logonOrderReportAndLogout() throws Exception {
 		ClientImpl client = client("trader1", URL);
@@ -69,12 +79,7 @@ public class ClientImplTest {
 		await(() -> client.getLastConnectTime() != null);
 		await(() -> client.getReceiveMsgCount() >= 1);
 
-		NewOrderSingle order = new NewOrderSingle();
-		order.set(new Symbol("ACB"));
-		order.set(new Side(Side.BUY));
-		order.set(new OrdType(OrdType.LIMIT));
-		order.set(new Price(41000));
-		order.set(new OrderQty(100));
+		NewOrderSingle order = order();
 		client.sendSingleOrder(order);
 		assertEquals(client.getSessionId().getValue(), order.getHeader().getString(49));
 		String clOrdID = order.getString(11);
@@ -86,6 +91,24 @@ public class ClientImplTest {
 		assertEquals(Collections.singleton("0001001424"), ors.getAccounts("trader1"));
 		client.sendLogoutMessage();
 		await(() -> ors.getAccounts("trader1").isEmpty());
+		client.close();
+	}
+
+	@Test(timeout = 60000)
+	public void orderSentWhileTheBrokerIsDownStaysQueuedUntilReconnect() throws Exception {
+		String otherUrl = "tcp://localhost:61638";
+		BrokerService otherBroker = EmbeddedBroker.start(otherUrl);
+		ClientImpl client = client("trader3", otherUrl);
+		client.setUpTableUpdatable(Collections.<String, ITableUpdatable>emptyMap());
+		client.connect();
+		otherBroker.stop();
+		client.sendSingleOrder(order());
+		assertEquals(1, client.getPendingOrderCount());
+		client.run();
+		assertEquals(1, client.getPendingOrderCount());
+		client.reconnect(new ClientParameters("trader3", "secret".toCharArray(), URL, "localhost", 9010));
+		await(() -> client.getLastConnectTime() != null);
+		await(() -> client.getPendingOrderCount() == 0);
 		client.close();
 	}
 
