@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -74,7 +75,8 @@ public class GZipUtil
 
 	public static String compress(String input){
 		byte[] hello = input.getBytes();
-		int comprLen = 40000;
+		// room for any input: deflate adds only a few bytes to what it cannot compress
+		int comprLen = 40000 + hello.length;
 		byte[] compr = new byte[comprLen];		
 		int err;
 		Deflater deflater = null;				    
@@ -115,8 +117,8 @@ public class GZipUtil
 
 	public static String unCompress(String incompr){
 		byte[] compr = incompr.getBytes(StandardCharsets.ISO_8859_1);
-		int comprLen = 40000;
-		int uncomprLen=comprLen;
+		int comprLen = compr.length;
+		int uncomprLen=40000;
 		byte[] uncompr=new byte[uncomprLen]; 
 
 		Inflater inflater = null;	
@@ -131,8 +133,12 @@ public class GZipUtil
 		inflater.setInput(compr);
 		inflater.setOutput(uncompr);
 
-		while(inflater.total_out<uncomprLen &&
-				inflater.total_in<comprLen){
+		while(inflater.total_in<comprLen){
+			if(inflater.total_out==uncomprLen){
+				// a longer text: twice the room, keeping what is inflated
+				uncompr=Arrays.copyOf(uncompr, uncomprLen*=2);
+				inflater.setOutput(uncompr, uncomprLen/2, uncomprLen/2);
+			}
 			inflater.avail_out=1; 
 			inflater.avail_in=1; 
 			err=inflater.inflate(JZlib.Z_NO_FLUSH);
@@ -156,7 +162,7 @@ public class GZipUtil
 		if(err!=JZlib.Z_OK){
 			if(z.msg!=null)System.out.print(z.msg+" ");
 			System.out.println(msg+" error: "+err);
-			System.exit(1);
+			throw new IllegalStateException(msg+" error: "+err);
 		}
 	}
 	

@@ -9,7 +9,7 @@ public class GZipUtilTest
 	public void test()
 	{
 		String test = "12345465789697080gvmbkhkwafkajf luahkfauwrhf khgas krauwhgf";
-		String decoded = GZipUtil.uncompressGZip("AQAAAKgAAAAKABAAGgQI6u8BIgU1Ni4xNSoIMTE6MDE6MzA6BDAuODhCBDEuNTlKBDg5NTVSCDI4MjU1MzkyWgwyNTUzOTE5NTMwMDBiAjEzagMxODdyAjUzegMxNTOCAQEwigEBMJIBATCaAQIwMqIBA0hOWKoBBTU2LjE1sgEDMTAwugEDMTAwwgEBMMoBATDSAQc4NzcyMjky2gEMMTE5NDYyMDUzMDAw4gECNTk=");
+		String decoded = GZipUtil.uncompressGZip(GZipUtil.compressGZip(test));
 		
 		System.out.println(test);
 		System.out.println(decoded);

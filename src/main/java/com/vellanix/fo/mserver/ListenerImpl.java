@@ -83,7 +83,6 @@ public class ListenerImpl implements Runnable
 				.getOutgoingConnectionFactory());
 		
 		setmServerMemCache(mMsgStr);
-		startJms();
 	}
 
 	public void addMapItem(int receivemsg, String message)
@@ -138,12 +137,15 @@ public class ListenerImpl implements Runnable
 	}
 
 	/**
+	 * Sets the client handler, then starts listening, so that no message comes before the handler.
+	 *
 	 * @param mHandler
 	 *            the client handler to set
 	 */
 	public void setClientHandler(MProtocolHandler mHandler)
 	{
 		ListenerImpl.mHandler = mHandler;
+		startJms();
 	}
 
 	/**

@@ -267,7 +267,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
             LOGGER.info("exceptionCaught.:session.close.:" + user, cause);
         } catch (Exception e) {
             LOGGER.error(
-                    "exceptionCaught.:Closing exception.:" + user, cause);
+                    "exceptionCaught.:Closing exception.:" + user, e);
         }
     }
 
@@ -557,11 +557,12 @@ public class MProtocolHandler extends IoHandlerAdapter implements
             /**
              * bridge case to client
              */
+            String msgType = inventoryBody[inventoryBody.length - 1];
             LOGGER.info("Inventory >> Request.:Packed.:MsgType.:"
-                    + inventoryBody[1]);
+                    + msgType);
 
             sendPackedInventoryData(session, inventoryData
-                    .getKeys(inventoryBody[1]), inventoryBody[1]);
+                    .getKeys(msgType), msgType);
         } else {
             int beginPos = Integer.parseInt(inventoryBody[0]);
 
@@ -603,7 +604,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
                 encoding = "";
             }
 
-            if (users.contains(user)) {
+            if (!users.add(user)) {
                 sendMessage(session,
                         MCommand.LOGIN.toCode() + " " + "ER"
                                 + " " + "the name " + user
@@ -620,7 +621,6 @@ public class MProtocolHandler extends IoHandlerAdapter implements
 
             MdcInjectionFilter.setProperty(session, SESSIONKEY_USER, user);
 
-            users.add(user);
             /**
              * скидывалка список Inventory + подтверждение логина.
              * выкинута в очередь.
@@ -658,7 +658,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
      */
     private void nextCommandQuit(IoSession session) {
         sendMessage(session, MCommand.QUIT.toCode() + " " + "OK");
-        session.setAttribute(SESSIONKEY_LASTHEARTBEAT, 0);
+        session.setAttribute(SESSIONKEY_LASTHEARTBEAT, 0L);
         session.close(false);
 
     }
@@ -690,8 +690,8 @@ public class MProtocolHandler extends IoHandlerAdapter implements
         @Override
         public void run() {
             if (session.isConnected()) {
-                boolean isInInventory = (boolean) (Boolean) session
-                        .getAttribute(SESSIONKEY_ININVENTORY);
+                boolean isInInventory = Boolean.TRUE.equals(session
+                        .getAttribute(SESSIONKEY_ININVENTORY));
                 if (!isInInventory) {
                     sendInventoryData(session, msgType, filter, beginPos);
                     LOGGER.info("InventoryProcess.:Done >> Request.:Detail.:MsgType.:"
@@ -787,7 +787,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
     /**
      * Requeue loop is running
      */
-    private boolean isNextQueued = false;
+    private volatile boolean isNextQueued = false;
 
     private final Executor resendRequestExec;
 
@@ -851,6 +851,10 @@ public class MProtocolHandler extends IoHandlerAdapter implements
 
         }
         isNextQueued = false;
+        // a request requeued while the loop was ending found the flag still set
+        if (!mv_InventoryRequeued.isEmpty()) {
+            nextQueued();
+        }
 
     }
 
@@ -1138,7 +1142,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
         sb.append(dataType).append(" ");
         for (String s : inventory) {
             try {
-                sb.append(new String(s.getBytes(), "cp1251").trim())
+                sb.append(new String(s.getBytes("cp1251"), "cp1251").trim())
                         .append(" ");
             } catch (UnsupportedEncodingException e) {
                 LOGGER.error("sendPackedInventoryData.:[" + dataType + "].:"

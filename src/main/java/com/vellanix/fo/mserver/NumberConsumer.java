@@ -1,6 +1,7 @@
 package com.vellanix.fo.mserver;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,8 +19,8 @@ class NumberConsumer extends Thread {
                 System.out.println("Get" + theInput.readInt());
             }
         } catch (IOException ex) {
-            // These messages mean the writing side closed or died, which counts as a normal end.
-            if(ex.getMessage().equals("Pipe broken")|| ex.getMessage().equals("Write end dead")) {
+            // The end of input and these messages mean the writing side closed or died, which counts as a normal end.
+            if(ex instanceof EOFException || "Pipe broken".equals(ex.getMessage())|| "Write end dead".equals(ex.getMessage())) {
                 // not an error - so just return
                 return;
             }

@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 import org.apache.mina.core.service.IoAcceptor;
 import org.apache.mina.core.service.IoService;
 import org.junit.Assert;
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
@@ -15,7 +15,7 @@ public class SpringMainTest {
 
     private ConfigurableApplicationContext appContext;
 
-    @Before
+    @After
     public void tearDown() throws Exception {
         if (appContext != null) {
             appContext.close();

@@ -2,6 +2,8 @@ package com.vellanix.fo.mserver;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 /**
@@ -17,6 +19,21 @@ public class GZipRoundTripTest {
 		assertEquals(TEXT, GZipUtil.uncompressGZip(GZipUtil.compressGZip(TEXT)));
 		assertEquals(TEXT, GZipUtil.unCompress(GZipUtil.compress(TEXT)));
 		assertEquals("", GZipUtil.uncompressGZip("not gzip"));
+	}
+
+	@Test
+	public void zlibTextsPastTheBufferAndCorruptInput() {
+		StringBuilder text = new StringBuilder();
+		Random random = new Random(1);
+		while (text.length() < 100000) {
+			text.append((char) ('!' + random.nextInt(90)));
+		}
+		assertEquals(text.toString(), GZipUtil.unCompress(GZipUtil.compress(text.toString())));
+		try {
+			GZipUtil.unCompress("not compressed");
+			throw new AssertionError("corrupt input inflated");
+		} catch (IllegalStateException expected) {
+		}
 	}
 
 	@Test

@@ -86,14 +86,14 @@ public class MServerTest {
 			String acb = stock("ACB");
 			server.feed("mserver.protobuf", acb);
 			assertTrue(erin.readUntil("B OK").endsWith(SOH + acb));
-			server.feed("mserver.protobuf", stock("FPT"));
+			server.feed("mserver.protobuf", stock("ГАЗП"));
 			erin.readUntil("B OK");
 
 			erin.send("I 0 S ACB");
 			assertEquals("I OK 1" + SOH + acb, erin.read());
 			assertEquals("I OK -1" + SOH + "S", erin.read());
 			String keys = erin.send("I x S").read();
-			assertTrue(keys, keys.startsWith("I OK 0" + SOH + "S ") && keys.contains(" ACB ") && keys.contains(" FPT "));
+			assertTrue(keys, keys.startsWith("I OK 0" + SOH + "S ") && keys.contains(" ACB ") && keys.contains(" ГАЗП "));
 		}
 	}
 

@@ -53,7 +53,7 @@ public class ProtoBufForwarder implements  InitializingBean,ReceiveOnlyHandler<S
 	public int getMessageCount() {
 		return messageCount;
 	}
-	public void setMessageCount(int messageCount) {
+	public synchronized void setMessageCount(int messageCount) {
 		this.messageCount = messageCount;
 	}
 	TimerTask tasknew = new TimerTask() {

@@ -19,7 +19,7 @@ public class MBytesDecoder extends CumulativeProtocolDecoder {
 	@Override
 	protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
 		try {
-			if (in.remaining() > 4) {
+			if (in.remaining() >= 4) {
 				// Remember the header position so it can be re-read once more data arrives
 				in.mark();
 				int length = in.getInt();
