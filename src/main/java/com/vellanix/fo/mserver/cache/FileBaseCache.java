@@ -90,8 +90,8 @@ public class FileBaseCache implements ICache<Integer, String>,InitializingBean {
 	}
 
 	/**
-	 * Closes open handles before the optional delete. Errors are logged, not rethrown, so the
-	 * streams may stay null after a failure.
+	 * Closes open handles before the optional delete. Errors are logged and rethrown, so a cache
+	 * whose files cannot be opened does not start.
 	 */
 	void initialize(boolean deleteFiles) {
 		try {
@@ -113,6 +113,7 @@ public class FileBaseCache implements ICache<Integer, String>,InitializingBean {
 			logger.info("initialize.:" + "messageCache.:"+ this.messageCache.size());
 		} catch (Exception ex) {
 			logger.error("initialize.:Error.:",ex);
+			throw new IllegalStateException("initialize.:" + baseFilePath, ex);
 		}
 	}
 
@@ -473,10 +474,10 @@ public class FileBaseCache implements ICache<Integer, String>,InitializingBean {
 
 	/**
 	 * Returns the new sequence, or -1 on failure. Bytes use the default charset, the same one used
-	 * to decode on read.
+	 * to decode on read. Holds the cache's lock until the sequence is read, so it is this message's.
 	 */
 	@Override
-	public Integer update(String value) {
+	public synchronized Integer update(String value) {
 		try{
 			putdata(value.getBytes());
 			return getCurrentSeq();

@@ -56,17 +56,18 @@ public class InventoryData implements IInventory<String>
 		
 		 else if (exchangeData instanceof PutThroughInfoProtos.PutThroughInfo)
 		 {
-			 // Put-through and PT-match messages only compute a key and are not stored. The false
-			 // result tells the caller not to broadcast. Unrecognised types store nothing and
-			 // return true.
+			 // Put-through and PT-match messages are stored under their key. The false result tells
+			 // the caller not to broadcast. Unrecognised types store nothing and return true.
 			 PutThroughInfoProtos.PutThroughInfo trans = (PutThroughInfoProtos.PutThroughInfo) exchangeData;
 	         key = trans.getSymbol()+ String.valueOf(trans.getOrderId());
+	         putthrough.put(key, msgData);
 	         isBroadCast = false;
 		 }
 		 else if (exchangeData instanceof PTMatchProtos.PTMatch)
 		 {
 			 PTMatchProtos.PTMatch trans = (PTMatchProtos.PTMatch) exchangeData;
 	         key = trans.getSymbol()+ String.valueOf(trans.getConfirmNo());
+	         ptmatch.put(key, msgData);
 	          isBroadCast = false;
 
 		 }
@@ -194,10 +195,9 @@ public class InventoryData implements IInventory<String>
 		}
 	}
 	/**
-	 * Counts keys that occur as substrings of filter, or are empty. Once the count exceeds
-	 * maxLength, every later key overwrites s whether it matches or not. With keys A, B, C, filter
-	 * "A B" and maxLength 1, the result is C's value. Returns "" if the count never exceeds
-	 * maxLength.
+	 * Counts keys that are among the space-separated keys of filter, or are empty, and returns the
+	 * value of the key that takes the count past maxLength. With keys A, B, C, filter "A B" and
+	 * maxLength 1, the result is B's value. Returns "" if the count never exceeds maxLength.
 	 */
 	@Override
 	public String getInventory(String keyType, String filter,int maxLength) 
@@ -209,7 +209,7 @@ public class InventoryData implements IInventory<String>
 		keys = v_keys.toArray(keys);
 		for (String k : keys)
 		{
-			if(filter.contains(k) ||"".equals(k) ){
+			if((" " + filter + " ").contains(" " + k + " ") ||"".equals(k) ){
 				currentIndex++;
 			}
 			if(currentIndex>maxLength)
@@ -224,7 +224,7 @@ public class InventoryData implements IInventory<String>
 					s= this.putthrough.get(k);
 				else if(keyType.equals(PTMATCH_TYPE))
 					s= this.ptmatch.get(k);
-			
+				break;
 			}
 
 		}
@@ -232,8 +232,8 @@ public class InventoryData implements IInventory<String>
 		return s;	
 	}
 	/**
-	 * Substring match, unlike the exact match in getInventory. Filter "ABC" counts keys "A", "AB"
-	 * and "ABC".
+	 * Exact match of the space-separated keys of filter, as in getInventory. Filter "ABC" counts
+	 * key "ABC" only.
 	 */
 	@Override
 	public int getSize(String keyType, String filter) {
@@ -245,7 +245,7 @@ public class InventoryData implements IInventory<String>
 		keys = v_keys.toArray(keys);
 		for (String k : keys)
 		{
-			if(filter.contains(k) ){
+			if((" " + filter + " ").contains(" " + k + " ") ){
 				s++;
 			}
 

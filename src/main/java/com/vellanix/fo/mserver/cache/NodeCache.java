@@ -38,9 +38,11 @@ public class NodeCache implements ICache<Integer, String> {
 
 	public Integer update(String msg) {
 		// Auto keys start at 1 after construction or reset; the third message gets key 3.
-		nodeCount++;
-		update(nodeCount, msg);
-		return nodeCount;
+		synchronized (nodeCache) {
+			nodeCount++;
+			update(nodeCount, msg);
+			return nodeCount;
+		}
 	}
 
 	public boolean update(Integer key, String value) {

@@ -6,7 +6,7 @@ public class MemoryMessageStore implements IMessageStore<Integer, String> {
 
 	private final ConcurrentHashMap<Integer, String> messageStorage;
 
-	private Integer maxPosition = 0;
+	private volatile Integer maxPosition = 0;
 
 	public MemoryMessageStore() {
 		messageStorage = new ConcurrentHashMap<Integer, String>();
@@ -21,7 +21,7 @@ public class MemoryMessageStore implements IMessageStore<Integer, String> {
 	}
 
 	@Override
-	public boolean setMessage(Integer position, String msg) {
+	public synchronized boolean setMessage(Integer position, String msg) {
 		if (position.intValue() <= maxPosition.intValue()) {
 			// Exist record
 			messageStorage.put(position, msg);
@@ -35,7 +35,7 @@ public class MemoryMessageStore implements IMessageStore<Integer, String> {
 	}
 
 	@Override
-	public boolean cleanStorage() {
+	public synchronized boolean cleanStorage() {
 		messageStorage.clear();
 		maxPosition = 0;
 		return true;
@@ -49,7 +49,7 @@ public class MemoryMessageStore implements IMessageStore<Integer, String> {
 	@Override
 	public Integer addMessage(String msg) {
 		// Critical
-		synchronized (messageStorage) {
+		synchronized (this) {
 			maxPosition++;
 			messageStorage.put(maxPosition, msg);
 			return maxPosition;
@@ -71,7 +71,10 @@ public class MemoryMessageStore implements IMessageStore<Integer, String> {
 	}
 
 	@Override
-	public void addMessage(Integer key, String msg) {
+	public synchronized void addMessage(Integer key, String msg) {
 		messageStorage.put(key, msg);
+		if (key > maxPosition) {
+			maxPosition = key;
+		}
 	}
 }

@@ -86,11 +86,13 @@ public class CachesTest {
 
 		assertEquals(List.of("ACB", "FPT"), new ArrayList<String>(inventory.getKeys("S")));
 		assertEquals(List.of("ACB7"), new ArrayList<String>(inventory.getKeys("T")));
-		assertTrue(inventory.getKeys("U").isEmpty());
+		assertEquals(List.of("ACB1"), new ArrayList<String>(inventory.getKeys("U")));
 		assertEquals(List.of(acb), inventory.getInventory("S", "ACB XYZ"));
 		assertEquals(2, inventory.getInventory("S", "").size());
-		assertEquals(3, inventory.getInventory().size());
-		assertEquals(1, inventory.getSize("S", "ACBX"));
+		assertEquals(4, inventory.getInventory().size());
+		assertEquals(0, inventory.getSize("S", "ACBX"));
+		assertEquals(2, inventory.getSize("S", "FPT ACB"));
+		assertEquals(acb, inventory.getInventory("S", "ACB", 0));
 		inventory.resetInventory();
 		assertTrue(inventory.getInventory().isEmpty());
 	}
@@ -105,6 +107,9 @@ public class CachesTest {
 		assertEquals("two", store.getMessage(2));
 		assertNull(store.getMessage(9));
 		assertTrue(store.containsKey(4));
+		store.addMessage(7, "seven");
+		assertEquals("seven", store.getMessage(7));
+		assertEquals(Integer.valueOf(8), store.getNextPosition());
 		assertTrue(store.cleanStorage());
 		assertEquals(Integer.valueOf(0), store.getMessageCount());
 	}
