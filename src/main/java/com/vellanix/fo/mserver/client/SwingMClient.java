@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 
@@ -246,25 +247,30 @@ private List<NioSocketConnector> connectors = new ArrayList<NioSocketConnector>(
 		}
 	}
 
+	// The callbacks come on the MINA IO thread: these hand their work to the event dispatch thread.
 	private void setLoggedOut() {
-		inputText.setEnabled(false);
-		disconnectButton.setEnabled(false);
-		loginButton.setEnabled(true);
+		SwingUtilities.invokeLater(() -> {
+			inputText.setEnabled(false);
+			disconnectButton.setEnabled(false);
+			loginButton.setEnabled(true);
+		});
 	}
 
 	private void setLoggedIn() {
-		inputText.setEnabled(true);
-		disconnectButton.setEnabled(true);
-		loginButton.setEnabled(false);
+		SwingUtilities.invokeLater(() -> {
+			inputText.setEnabled(true);
+			disconnectButton.setEnabled(true);
+			loginButton.setEnabled(false);
+		});
 	}
 
 	private void append(final String text) {
 		// Callers also end their text with a newline, so entries are separated by a blank line.
-		area.append("\n" + text);
+		SwingUtilities.invokeLater(() -> area.append("\n" + text));
 	}
 
 	private void notifyError(final String message) {
-		JOptionPane.showMessageDialog(SwingMClient.this, message);
+		SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(SwingMClient.this, message));
 	}
 
 	private SocketAddress parseSocketAddress(String s) {

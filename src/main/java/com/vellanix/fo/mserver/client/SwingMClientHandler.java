@@ -22,14 +22,13 @@ public class SwingMClientHandler extends IoHandlerAdapter {
 	Iterator it = null;
 	IoSession session;
 	/**
-	 * Static, so every handler shares one store. The MemoryMessageStore constructor replaces it
-	 * for all existing handlers. missinglist is also static and is recreated by every constructor.
+	 * Each handler, one per client, keeps its own store and missing list.
 	 */
-	private static IMessageStore<Integer, String> mapMsg;
+	private IMessageStore<Integer, String> mapMsg;
 	private BlockingQueue<int[]> resendRequests = new LinkedBlockingDeque<int[]>();
-	private static ArrayList<Integer> missinglist;
+	private ArrayList<Integer> missinglist;
 	Thread threadResendProcessor = new Thread(new ResendProcessor(),"ResendProcessor");
-	boolean isResendProcessing = false;
+	volatile boolean isResendProcessing = false;
 
 	private int beginPos =0;
 	private int endPos = 0;
@@ -133,9 +132,8 @@ public class SwingMClientHandler extends IoHandlerAdapter {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					callback.messageReceived(result[2]);
 				}
-
-				callback.messageReceived(result[2]);
 				break;
 			case INVENTORY:
 				MCommandUtils.decode(result[2]);
@@ -178,7 +176,7 @@ public class SwingMClientHandler extends IoHandlerAdapter {
 	}
 
 	public String getContent(String text) {
-		String[] result = text.split(" ");
+		String[] result = text.split(" ", 2);
 		return result[1];
 	}
 
@@ -191,11 +189,11 @@ public class SwingMClientHandler extends IoHandlerAdapter {
 	}
 
 	/**
-	 * Only the second token is stored: "12 hello world" stores "hello" under 12.
+	 * The text after the first token is stored: "12 hello world" stores "hello world" under 12.
 	 */
 	public void parseText(String text) {
 		try {
-			String[] result = text.split(" ");
+			String[] result = text.split(" ", 2);
 			addMapItem(Integer.parseInt(result[0]), result[1]);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -325,8 +323,12 @@ public class SwingMClientHandler extends IoHandlerAdapter {
 						Thread.sleep(200);
 					} else {
 						int[] resendRequest = resendRequests.take();
-						SwingMClientHandler.this.session.write(MCommand.RESENDREQ.toCode() + " " + resendRequest[0] + " "
-								+ resendRequest[1]);
+						IoSession session = SwingMClientHandler.this.session;
+						// a session closed meanwhile needs no resend
+						if (session != null) {
+							session.write(MCommand.RESENDREQ.toCode() + " " + resendRequest[0] + " "
+									+ resendRequest[1]);
+						}
 						System.out.println(String.format("ResendRequest from [%d] to [%d]",
 								resendRequest[0], resendRequest[1]));
 					}

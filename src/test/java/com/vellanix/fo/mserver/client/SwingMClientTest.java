@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.vellanix.fo.mserver.MServerFixture;
+import com.vellanix.fo.mserver.storage.MemoryMessageStore;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -150,6 +152,19 @@ public class SwingMClientTest {
 		click(frame.getContentPane(), "Quit");
 		awaitText(frame, "Connection closed.", 1);
 		assertFalse(onEdt(frame::isDisplayable));
+	}
+
+	@Test
+	public void eachClientKeepsItsOwnStoreAndWholeResentTexts() throws Exception {
+		SwingMClientHandler.Callback quiet = (SwingMClientHandler.Callback) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {SwingMClientHandler.Callback.class}, (p, m, a) -> null);
+		SwingMClientHandler first = new SwingMClientHandler(quiet, new MemoryMessageStore());
+		SwingMClientHandler second = new SwingMClientHandler(quiet, new MemoryMessageStore());
+		first.messageReceived(null, "B OK 3\u0001tick");
+		assertEquals("tick", first.getMessageStore().getMessage(3));
+		assertEquals(Integer.valueOf(0), second.getMessageStore().getMessageCount());
+		second.messageReceived(null, "R OK 12 hello world");
+		assertEquals("hello world", second.getMessageStore().getMessage(12));
 	}
 
 	@Test
