@@ -65,7 +65,7 @@ public class ClientImplTest {
 		order.set(new Symbol("ACB"));
 		order.set(new Side(Side.BUY));
 		order.set(new OrdType(OrdType.LIMIT));
-		order.set(new Price(41000));
+		order.set(new Price(41000.5));
 		order.set(new OrderQty(100));
 		return order;
 	}

@@ -14,6 +14,7 @@ public class ClientTestRun {
         // Reloads the log configuration when it changes, checking every 10000 ms.
         PropertyConfigurator.configureAndWatch("classpath*:log4j.properties", 10000L);
         ClientTest testclient = new ClientTest();
+        int status = 0;
         try
         {		
             // Positional arguments in order: host, port, URL, credential, password, sleep time,
@@ -60,14 +61,15 @@ public class ClientTestRun {
 
         }catch (Exception e) {
             SLF4JLoggerProxy.error(ClientTest.class, e);
+            status = 1;
         }finally{
             try {
                 ClientTest.closeServer();
             } catch (Exception e) {
                 SLF4JLoggerProxy.error(ClientTest.class, e);
             }
-            // Exits with status 0 even when the run failed.
-            System.exit(0);
+            // Exits with status 1 when the run failed.
+            System.exit(status);
         }
     }
 }

@@ -171,7 +171,7 @@ public class OrderTableImpl implements ITableUpdatable{
             if (msgtype.equals("8")) {
                 // Side '1' shows as "Buy" and any other value as "Sell". A missing field throws
                 // before addReport, so the report is not counted.
-                Object[] order = {msg.getString(Symbol.FIELD), Double.valueOf(msg.getDouble(CumQty.FIELD)), msg.getInt(Price.FIELD), msg.getChar(Side.FIELD)=='1'?"Buy":"Sell",msg.getChar(quickfix.field.OrdStatus.FIELD), Double.valueOf(msg.getDouble(LeavesQty.FIELD))};
+                Object[] order = {msg.getString(Symbol.FIELD), Double.valueOf(msg.getDouble(CumQty.FIELD)), Double.valueOf(msg.getDouble(Price.FIELD)), msg.getChar(Side.FIELD)=='1'?"Buy":"Sell",msg.getChar(quickfix.field.OrdStatus.FIELD), Double.valueOf(msg.getDouble(LeavesQty.FIELD))};
                 Object[] orderids = {msg.getString(ClOrdID.FIELD)};
                 Vector<Object[]> listorder = new Vector<Object[]>();
                 listorder.add(order);

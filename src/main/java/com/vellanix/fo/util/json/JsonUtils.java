@@ -41,7 +41,7 @@ public class JsonUtils {
 				&& value.indexOf("\"") < 0) {
 				return String.format(QUOTE_TEMPLATE, value);
 			} else {
-				return String.format(QUOTE_TEMPLATE, value);
+				return String.format(QUOTE_TEMPLATE, value.replace("\\", "\\\\").replace("\"", "\\\""));
 			}
 		}
 	}

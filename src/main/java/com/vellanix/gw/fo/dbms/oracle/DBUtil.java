@@ -77,8 +77,9 @@ public class DBUtil {
 	}
 	
 	/**
-	 * Splits the result set into pages of at most maxRows rows, each starting
-	 * with a header, and returns them as an Oracle string array in vReturnArray[0].
+	 * Splits the result set into at most maxPages pages of at most maxRows rows, each
+	 * starting with a header, and returns them as an Oracle string array in vReturnArray[0].
+	 * Rows past the last page are not read.
 	 * 
 	 * @param rs
 	 * @param maxRows
@@ -104,7 +105,7 @@ public class DBUtil {
 			int iCountRowPerPage = 0;
 			int iPageIndex = 0;
 			
-			while (rs.next()) {
+			while (iPageIndex < maxPages && rs.next()) {
 				
 				// Value 행.
 				DBUtil.appendRow(buf, rs, columnCount);

@@ -93,6 +93,7 @@ public class FIXUtilsTestUnit extends TestCase {
 			System.out.println("--END---------------------------");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new AssertionError(e);
 		}
 	}
 

@@ -31,6 +31,7 @@ public class FileStoreTestUnit extends TestCase {
 			assertNotNull("CreationTime null", ms.getCreationTime());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new AssertionError(e);
 		}
 	}
 	
@@ -66,9 +67,10 @@ public class FileStoreTestUnit extends TestCase {
 			}
 			
 		} catch (Exception e) {
-			// Assertion failures are Errors, not Exceptions, so they still fail the test; other
-			// exceptions are only printed.
+			// Assertion failures are Errors, not Exceptions, so they fail the test as they are;
+			// other exceptions are printed and fail it too.
 			e.printStackTrace();
+			throw new AssertionError(e);
 		}
 		// a fresh store for the same session must recover the messages written above
 		MessageStore msnew =factory.create("test");
@@ -83,6 +85,7 @@ public class FileStoreTestUnit extends TestCase {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new AssertionError(e);
 		}
 		
 	}
