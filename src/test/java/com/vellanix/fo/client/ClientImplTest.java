@@ -1,8 +1,10 @@
 package com.vellanix.fo.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.vellanix.fo.client.jms.JmsManager;
 import com.vellanix.fo.stubs.EmbeddedBroker;
@@ -110,6 +112,28 @@ public class ClientImplTest {
 		await(() -> client.getLastConnectTime() != null);
 		await(() -> client.getPendingOrderCount() == 0);
 		client.close();
+	}
+
+	@Test(timeout = 60000)
+	public void connectThatFailedOnADownBrokerLogsOnOnceTheBrokerIsUp() throws Exception {
+		String otherUrl = "tcp://localhost:61639";
+		ClientImpl client = client("trader4", otherUrl);
+		try {
+			client.connect();
+			fail();
+		} catch (Exception expected) {
+		}
+		BrokerService otherBroker = EmbeddedBroker.start(otherUrl);
+		try {
+			client.connect();
+			JmsTemplate logonQueue = new JmsManager(null, new ActiveMQConnectionFactory(otherUrl))
+					.getOutgoingJmsFactory().createJmsTemplateFIX("ors.logon", false);
+			logonQueue.setReceiveTimeout(10000);
+			assertNotNull(logonQueue.receiveAndConvert());
+			client.close();
+		} finally {
+			otherBroker.stop();
+		}
 	}
 
 	@Test
