@@ -62,6 +62,14 @@ public class ClientImplTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** The ORS's logon queue, read as the ORS reads it, waiting up to 10 s. */
+	private static JmsTemplate logonQueue(String url) {
+		JmsTemplate logonQueue = new JmsManager(null, new ActiveMQConnectionFactory(url))
+				.getOutgoingJmsFactory().createJmsTemplateFIX("ors.logon", false);
+		logonQueue.setReceiveTimeout(10000);
+		return logonQueue;
+	}
+
 	private static NewOrderSingle order() {
 		NewOrderSingle order = new NewOrderSingle();
 		order.set(new Symbol("ACB"));
@@ -126,9 +134,7 @@ public class ClientImplTest {
 		BrokerService otherBroker = EmbeddedBroker.start(otherUrl);
 		try {
 			client.connect();
-			JmsTemplate logonQueue = new JmsManager(null, new ActiveMQConnectionFactory(otherUrl))
-					.getOutgoingJmsFactory().createJmsTemplateFIX("ors.logon", false);
-			logonQueue.setReceiveTimeout(10000);
+			JmsTemplate logonQueue = logonQueue(otherUrl);
 			assertNotNull(logonQueue.receiveAndConvert());
 			client.close();
 		} finally {
@@ -143,9 +149,7 @@ public class ClientImplTest {
 		try {
 			ClientImpl client = client("trader2", otherUrl);
 			client.connectbyThread();
-			JmsTemplate logonQueue = new JmsManager(null, new ActiveMQConnectionFactory(otherUrl))
-					.getOutgoingJmsFactory().createJmsTemplateFIX("ors.logon", false);
-			logonQueue.setReceiveTimeout(10000);
+			JmsTemplate logonQueue = logonQueue(otherUrl);
 			Message logon = (Message) logonQueue.receiveAndConvert();
 			DesEncryptor other = new DesEncryptor("another pass phrase");
 			Message reply = new quickfix.fix40.Logon();
