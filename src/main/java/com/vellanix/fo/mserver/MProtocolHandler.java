@@ -215,8 +215,8 @@ public class MProtocolHandler extends IoHandlerAdapter implements
                 LOGGER.warn("resetSequence.:Done, new is.:"
                         + getmServerMemCache().getNextPosition());
                 int currentSequence = 0;
-                String msg = MCommand.RESET.toCode() + " "
-                        + "OK" + " " + currentSequence;
+                String msg = MCommand.RESET.toCode() + MCommand.MESSAGE_SPLITER
+                        + MCommand.MESSAGE_STATUS_OK + MCommand.MESSAGE_SPLITER + currentSequence;
 
                 synchronized (sessions) {
                     for (IoSession session : sessions) {
@@ -384,7 +384,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
                     nextCommandQuit(session);
                 } else if (MCommand.LOGIN.equals(command)) {
                     sendMessage(session,
-                            MCommand.LOGIN.toCode() + " " + "ER" + " " +
+                            MCommand.LOGIN.toCode() + MCommand.MESSAGE_SPLITER + MCommand.MESSAGE_STATUS_ERROR + MCommand.MESSAGE_SPLITER +
                                     "invalid login command.");
                     LOGGER.info("Login >> invalid login command.:" + user + ".:" + theMessage);
                 } else {
@@ -505,7 +505,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
                         String msgToSend = MCommandUtils.encode(new MMessage(j,
                                 msgs.get(j - beginPos)));
                         String msg = MCommand.BROADCAST.toCode()
-                                + " " + "OK" + " "
+                                + MCommand.MESSAGE_SPLITER + MCommand.MESSAGE_STATUS_OK + MCommand.MESSAGE_SPLITER
                                 + msgToSend;
                         sendMessageSync(session, msg);
                     }
@@ -534,8 +534,8 @@ public class MProtocolHandler extends IoHandlerAdapter implements
 
         if (user != null) {
             sendMessage(session,
-                    MCommand.HEARTBEAT.toCode() + " " + "OK"
-                            + " " + user);
+                    MCommand.HEARTBEAT.toCode() + MCommand.MESSAGE_SPLITER + MCommand.MESSAGE_STATUS_OK
+                            + MCommand.MESSAGE_SPLITER + user);
             session.setAttribute(SESSIONKEY_LASTHEARTBEAT,
                     System.currentTimeMillis());
         }
@@ -585,8 +585,8 @@ public class MProtocolHandler extends IoHandlerAdapter implements
 
         if (user != null) {
             sendMessage(session,
-                    MCommand.LOGIN.toCode() + " " + "ER"
-                            + " " + "user " + user
+                    MCommand.LOGIN.toCode() + MCommand.MESSAGE_SPLITER + MCommand.MESSAGE_STATUS_ERROR
+                            + MCommand.MESSAGE_SPLITER + "user " + user
                             + " already logged in.");
             LOGGER.info("Login >> already logged in..:"
                     + user + ".:" + result);
@@ -606,8 +606,8 @@ public class MProtocolHandler extends IoHandlerAdapter implements
 
             if (!users.add(user)) {
                 sendMessage(session,
-                        MCommand.LOGIN.toCode() + " " + "ER"
-                                + " " + "the name " + user
+                        MCommand.LOGIN.toCode() + MCommand.MESSAGE_SPLITER + MCommand.MESSAGE_STATUS_ERROR
+                                + MCommand.MESSAGE_SPLITER + "the name " + user
                                 + " is already used.");
                 LOGGER.info("Login >> invalid login command.:"
                         + "The name " + user + " is already used.");
@@ -626,8 +626,8 @@ public class MProtocolHandler extends IoHandlerAdapter implements
              * выкинута в очередь.
              */
             sendMessage(session,
-                    MCommand.LOGIN.toCode() + " " + "OK" +
-                            " " + mServerMemCache.getNextPosition());
+                    MCommand.LOGIN.toCode() + MCommand.MESSAGE_SPLITER + MCommand.MESSAGE_STATUS_OK +
+                            MCommand.MESSAGE_SPLITER + mServerMemCache.getNextPosition());
 
             /**
              * здесь должен быть вызов от внутренего handler для отработки
@@ -646,7 +646,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
         session
                 .setAttribute(SESSIONKEY_LASTSEQUENCE, mServerMemCache.getNextPosition());
         session.setAttribute(SESSIONKEY_ININVENTORY, false);
-        sendPackedInventoryData(session, inventoryData.getKeys("S"), "S");
+        sendPackedInventoryData(session, inventoryData.getKeys(IInventory.STOCK_TYPE), IInventory.STOCK_TYPE);
         session.setAttribute(SESSIONKEY_LASTHEARTBEAT, System
                 .currentTimeMillis());
     }
@@ -657,7 +657,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
      * @param session
      */
     private void nextCommandQuit(IoSession session) {
-        sendMessage(session, MCommand.QUIT.toCode() + " " + "OK");
+        sendMessage(session, MCommand.QUIT.toCode() + MCommand.MESSAGE_SPLITER + MCommand.MESSAGE_STATUS_OK);
         session.setAttribute(SESSIONKEY_LASTHEARTBEAT, 0L);
         session.close(false);
 
@@ -941,7 +941,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
                     + ".:beginPos.:"
                     + beginPos);
         }
-        if ("S".equals(msgType) || "M".equals(msgType)) {
+        if (IInventory.STOCK_TYPE.equals(msgType) || IInventory.MARKET_TYPE.equals(msgType)) {
             inventoryMExec.execute(new InventoryProcess(session, beginPos,
                     filter, msgType));
         } else {
@@ -1058,8 +1058,8 @@ public class MProtocolHandler extends IoHandlerAdapter implements
                                 String msgToSend = MCommandUtils
                                         .encode(new MMessage(1 + sequence, s));
 
-                                String msg = MCommand.INVENTORY.toCode() + " " +
-                                        "OK" + " " + msgToSend;
+                                String msg = MCommand.INVENTORY.toCode() + MCommand.MESSAGE_SPLITER +
+                                        MCommand.MESSAGE_STATUS_OK + MCommand.MESSAGE_SPLITER + msgToSend;
 
                                 sendMessageSync(session, msg);
                                 sequence++;
@@ -1068,8 +1068,8 @@ public class MProtocolHandler extends IoHandlerAdapter implements
                             String msgToSend = MCommandUtils
                                     .encode(new MMessage(-2, msgType + " " + sequence));
 
-                            String msg = MCommand.INVENTORY.toCode() + " " +
-                                    "OK" + " " + msgToSend;
+                            String msg = MCommand.INVENTORY.toCode() + MCommand.MESSAGE_SPLITER +
+                                    MCommand.MESSAGE_STATUS_OK + MCommand.MESSAGE_SPLITER + msgToSend;
 
                             sendMessageSync(session, msg);
                         }
@@ -1116,8 +1116,8 @@ public class MProtocolHandler extends IoHandlerAdapter implements
                     String msgToSend = MCommandUtils.encode(new MMessage(-1,
                             msgType));
 
-                    String msg = MCommand.INVENTORY.toCode() + " "
-                            + "OK" + " " + msgToSend;
+                    String msg = MCommand.INVENTORY.toCode() + MCommand.MESSAGE_SPLITER
+                            + MCommand.MESSAGE_STATUS_OK + MCommand.MESSAGE_SPLITER + msgToSend;
                     sendMessageSync(session, msg);
                 }
             } catch (Exception e) {
@@ -1152,8 +1152,8 @@ public class MProtocolHandler extends IoHandlerAdapter implements
 
         String msgToSend = MCommandUtils.encode(new MMessage(0, sb.toString()));
 
-        String msg = MCommand.INVENTORY.toCode() + " " + "OK" +
-                " " + msgToSend;
+        String msg = MCommand.INVENTORY.toCode() + MCommand.MESSAGE_SPLITER + MCommand.MESSAGE_STATUS_OK +
+                MCommand.MESSAGE_SPLITER + msgToSend;
 
         session.write(msg);
     }
@@ -1164,8 +1164,8 @@ public class MProtocolHandler extends IoHandlerAdapter implements
     public void broadcast(int sequence, final String message) {
 
         try {
-            String msg = MCommand.BROADCAST.toCode() + " " + "OK"
-                    + " " + message;
+            String msg = MCommand.BROADCAST.toCode() + MCommand.MESSAGE_SPLITER + MCommand.MESSAGE_STATUS_OK
+                    + MCommand.MESSAGE_SPLITER + message;
             Set<IoSession> timeoutSession = new HashSet<>();
             synchronized (sessions) {
                 long currentTime = System.currentTimeMillis();

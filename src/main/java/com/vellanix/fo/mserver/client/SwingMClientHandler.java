@@ -2,6 +2,7 @@ package com.vellanix.fo.mserver.client;
 
 import com.vellanix.fo.mserver.GZipUtil;
 import com.vellanix.fo.mserver.MCommand;
+import com.vellanix.fo.mserver.MProtocolHandler;
 import com.vellanix.fo.mserver.codec.MCommandUtils;
 import com.vellanix.fo.mserver.codec.MMessage;
 import com.vellanix.fo.mserver.storage.IMessageStore;
@@ -85,7 +86,7 @@ public class SwingMClientHandler extends IoHandlerAdapter {
 		callback.messageReceived("RAW " + message);
 		// Only gzip-encoded handlers decompress, and a reply starting with the LOGIN code is never
 		// decompressed.
-		if("gzip".equals(encoding) && theMessage.indexOf(MCommand.LOGIN.toCode()) != 0)
+		if(MProtocolHandler.GZIP_ENCODING.equals(encoding) && theMessage.indexOf(MCommand.LOGIN.toCode()) != 0)
 		{
 			theMessage = GZipUtil.uncompressGZip(theMessage);
 			callback.messageReceived("MSG " + theMessage);
@@ -97,7 +98,7 @@ public class SwingMClientHandler extends IoHandlerAdapter {
 		String theCommand = result[0];
 		MCommand command = MCommand.getValue(theCommand);
 
-		if ("OK".equals(status)) {
+		if (MCommand.MESSAGE_STATUS_OK.equals(status)) {
 			// Only process OK messages.
 			switch (command) {
 			case LOGIN:
