@@ -449,7 +449,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
         boolean isResending = false;
 
         if (session.containsAttribute(SESSIONKEY_INRESEND)) {
-            isResending = (boolean) (Boolean) session
+            isResending = (Boolean) session
                     .getAttribute(SESSIONKEY_INRESEND);
 
         }
@@ -927,7 +927,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
 
         int maxSeq = 0;
         if (session.containsAttribute(SESSIONKEY_MAXSEQUENCE)) {
-            maxSeq = (int) (Integer) session
+            maxSeq = (Integer) session
                     .getAttribute(SESSIONKEY_MAXSEQUENCE);
         }
         if (beginPos >= maxSeq) {
@@ -945,13 +945,13 @@ public class MProtocolHandler extends IoHandlerAdapter implements
             inventoryMExec.execute(new InventoryProcess(session, beginPos,
                     filter, msgType));
         } else {
-            boolean isResending = false;
+            boolean isInInventory = false;
 
             if (session.containsAttribute(SESSIONKEY_ININVENTORY)) {
-                isResending = (boolean) (Boolean) session
+                isInInventory = (Boolean) session
                         .getAttribute(SESSIONKEY_ININVENTORY);
             }
-            if (!isResending) {
+            if (!isInInventory) {
                 inventoryExec.execute(new InventoryProcess(session, beginPos,
                         filter, msgType));
             } else {
@@ -1024,7 +1024,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
                 int sequence = 0;
                 if (session
                         .containsAttribute(SESSIONKEY_SENTSEQUENCE)) {
-                    sequence = (int) (Integer) session
+                    sequence = (Integer) session
                             .getAttribute(SESSIONKEY_SENTSEQUENCE);
                 }
 
@@ -1085,7 +1085,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
                 int maxSeq = firstIndex;
                 if (session
                         .containsAttribute(SESSIONKEY_MAXSEQUENCE)) {
-                    maxSeq = (int) (Integer) session
+                    maxSeq = (Integer) session
                             .getAttribute(SESSIONKEY_MAXSEQUENCE);
                 }
 
@@ -1220,9 +1220,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
 
         try {
             if (session.isConnected()) {
-                String theMessage = message;
-
-                session.write(theMessage);
+                session.write(message);
                 session.setAttribute(SESSIONKEY_LASTMESSAGETIME,
                         new Date());
             }
@@ -1242,9 +1240,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
 
         try {
             if (session.isConnected()) {
-                String theMessage = message;
-
-                session.write(theMessage);
+                session.write(message);
                 session.setAttribute(SESSIONKEY_LASTMESSAGETIME, new Date());
             }
         } catch (Exception e) {
@@ -1305,7 +1301,7 @@ public class MProtocolHandler extends IoHandlerAdapter implements
     public void kick(String name) {
         synchronized (sessions) {
             for (IoSession session : sessions) {
-                if (name.equals((String) session
+                if (name.equals(session
                         .getAttribute(SESSIONKEY_USER))) {
                     session.close(true);
                     break;
