@@ -695,9 +695,9 @@ public class ClientImpl implements Client, ExceptionListener, Runnable {
 			return;
 		}
 		// This starts listening for broker statuses.
-		mBrokerStatusListener = mJmsMgr.getIncomingJmsFactory().registerHandlerReceivedQ(new BrokerStatusReceiver(), "broker.status", true);
-		mToServer = mJmsMgr.getOutgoingJmsFactory().createJmsTemplateFIX("ors.command", false);
-		mLogonServer = mJmsMgr.getOutgoingJmsFactory().createJmsTemplateFIX("ors.logon",false);
+		mBrokerStatusListener = mJmsMgr.getIncomingJmsFactory().registerHandlerReceivedQ(new BrokerStatusReceiver(), JmsUtils.BROKER_STATUS_TOPIC, true);
+		mToServer = mJmsMgr.getOutgoingJmsFactory().createJmsTemplateFIX(JmsUtils.REQUEST_QUEUE, false);
+		mLogonServer = mJmsMgr.getOutgoingJmsFactory().createJmsTemplateFIX(JmsUtils.LOGON_QUEUE,false);
 		sendLogonMessage();
 	}
 

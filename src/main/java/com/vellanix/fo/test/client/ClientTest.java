@@ -154,7 +154,7 @@ public class ClientTest {
 	}
 
 	private void initClient() throws Exception {
-		initClient(30 * 1000L);
+		initClient(NORMAL_INTERVAL);
 	}
 
 	/**
