@@ -285,7 +285,7 @@ public class DBUtil {
         try {
             // 一次性全读入解析
             XMLDecoder xmlDecoder = createDecoder(message);
-            return (Object) xmlDecoder.readObject();
+            return xmlDecoder.readObject();
         } catch (Exception e) {
             e.printStackTrace();
             throw e;

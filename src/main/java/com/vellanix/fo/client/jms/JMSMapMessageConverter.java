@@ -56,7 +56,7 @@ public class JMSMapMessageConverter implements MessageConverter {
 		if (message instanceof TextMessage) {
 			try {
 				String serializedMap = ((TextMessage) message).getText();
-				if(serializedMap.indexOf("8=FIX..") != 0) {
+				if(serializedMap.indexOf(DBUtil.prefix) != 0) {
 					XMLDecoder xmlDecoder = DBUtil.createDecoder(serializedMap);
 					parsedMap = (Map<String, String>) xmlDecoder.readObject();
 				}else {

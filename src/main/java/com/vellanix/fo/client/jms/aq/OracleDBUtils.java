@@ -27,6 +27,8 @@ import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import oracle.jdbc.OracleTypes;
+
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 public class OracleDBUtils
@@ -153,7 +155,7 @@ public class OracleDBUtils
 	public static void buildFormatDef()
 	{
 		hstformatdef = new Hashtable<String, Integer>();
-		hstformatdef.put("*", 30);
+		hstformatdef.put(allregex, 30);
 		hstformatdef.put("MR_LOANLIMIT", 15);
 		hstformatdef.put("FULLNAME", 95);		
 		
@@ -173,13 +175,13 @@ public class OracleDBUtils
 		}
 		if (hstformatdef.containsKey(columnLabel))
 		{
-			return padRight(object, ' ',
-					hstformatdef.get(columnLabel).intValue(), charsetName);
+			return padRight(object, appendchar,
+					hstformatdef.get(columnLabel), charsetName);
 		}
 		if (hstformatdef.containsKey(allregex))
 		{
-			return padRight(object, ' ',
-					hstformatdef.get(allregex).intValue(), charsetName);
+			return padRight(object, appendchar,
+					hstformatdef.get(allregex), charsetName);
 		}
 		return object;
 
@@ -245,8 +247,7 @@ public class OracleDBUtils
 		try
 		{
 			call = cn.prepareCall(cmd);
-			// -10 is the Oracle cursor type
-			call.registerOutParameter(1, -10);
+			call.registerOutParameter(1, OracleTypes.CURSOR);
 			call.execute();
 			rsData = (ResultSet) call.getObject(1);
 			dumpResultSet(rsData, fullfilename, charsetName);
@@ -330,8 +331,7 @@ public class OracleDBUtils
 			call = cn.prepareCall(cmd);			
 			// closed with the cursor that the caller closes
 			call.closeOnCompletion();
-			// -10 is the Oracle cursor type
-			call.registerOutParameter(1, -10);
+			call.registerOutParameter(1, OracleTypes.CURSOR);
 			
 			call.setString(2, msgtype);			
 			call.execute();
@@ -353,8 +353,7 @@ public class OracleDBUtils
 			call = cn.prepareCall(cmd);			
 			// closed with the cursor that the caller closes
 			call.closeOnCompletion();
-			// -10 is the Oracle cursor type
-			call.registerOutParameter(1, -10);
+			call.registerOutParameter(1, OracleTypes.CURSOR);
 			
 			call.execute();
 			rsData = (ResultSet) call.getObject(1);						
