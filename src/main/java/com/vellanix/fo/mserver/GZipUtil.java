@@ -60,8 +60,7 @@ public class GZipUtil
 			gzipInputStream.close();
 			out.close();
 			
-			String res =  out.toString();
-			return res.toString();
+			return out.toString();
 		}
 		catch (Exception e)
 		{
@@ -74,9 +73,9 @@ public class GZipUtil
 	}
 
 	public static String compress(String input){
-		byte[] hello = input.getBytes();
+		byte[] uncompressedBytes = input.getBytes();
 		// room for any input: deflate adds only a few bytes to what it cannot compress
-		int comprLen = 40000 + hello.length;
+		int comprLen = 40000 + uncompressedBytes.length;
 		byte[] compr = new byte[comprLen];		
 		int err;
 		Deflater deflater = null;				    
@@ -86,10 +85,10 @@ public class GZipUtil
 			deflater = new Deflater(JZlib.Z_DEFAULT_COMPRESSION, 31);
 		} catch (GZIPException e2) {
 		}
-		deflater.setInput(hello);
+		deflater.setInput(uncompressedBytes);
 		deflater.setOutput(compr);
 		
-		while(deflater.total_in!=hello.length &&
+		while(deflater.total_in!=uncompressedBytes.length &&
 				deflater.total_out<comprLen){
 			deflater.avail_out=1;
 			deflater.avail_in=1; 
@@ -171,7 +170,7 @@ public class GZipUtil
 		if (str!=null && str.length()>=MAX_LENGTH) 
 		{
 			int length = str.length();
-			return str.substring(0, MAX_SUB) + "."+ ":" + length +":."+str.substring(length - MAX_SUB);
+			return str.substring(0, MAX_SUB) + ".:" + length +":."+str.substring(length - MAX_SUB);
 		}
 		return str;
 	}
