@@ -122,8 +122,8 @@ public class ProtoBufForwarder implements  InitializingBean,ReceiveOnlyHandler<S
 	    c.set(Calendar.MINUTE, 0);
 	    c.set(Calendar.SECOND, 0);
 	    long midnightTimeMillis = c.getTimeInMillis();
-	    long millisSinceGMTMidnight = currentTimeMillis - midnightTimeMillis;
-	    long millisecondToMidnight = 24 * 60 * 60 * 1000 - millisSinceGMTMidnight;
+	    long millisSinceMidnight = currentTimeMillis - midnightTimeMillis;
+	    long millisecondToMidnight = 24 * 60 * 60 * 1000 - millisSinceMidnight;
 	    return millisecondToMidnight;
 	}
 	/**

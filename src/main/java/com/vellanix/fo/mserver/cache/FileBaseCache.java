@@ -131,7 +131,7 @@ public class FileBaseCache implements ICache<Integer, String>,InitializingBean {
 
 		// check cache
 		for (int i = startSequence; i <= endSequence; i++) {
-			String message = getMessage((i));
+			String message = getMessage(i);
 			if (message != null) {
 				messagesFound.put(i, message);
 
@@ -447,7 +447,7 @@ public class FileBaseCache implements ICache<Integer, String>,InitializingBean {
 		try{
 			
 			Collection<String> foundMsg=new ArrayList<String>();
-			this.get((int)key, (int)key, foundMsg);
+			this.get(key, key, foundMsg);
 			if(foundMsg.size()>0)
 				return foundMsg.iterator().next();
 			

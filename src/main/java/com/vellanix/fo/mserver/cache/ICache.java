@@ -28,7 +28,7 @@ public interface ICache<K, V> {
 	 * Adds the values for keys lastID through newID to the collection. In FileBaseCache both
 	 * bounds are inclusive.
 	 */
-	public void get(int lastID, int newID, Collection<V> Collection) throws IOException;
+	public void get(int lastID, int newID, Collection<V> messages) throws IOException;
 
 
 

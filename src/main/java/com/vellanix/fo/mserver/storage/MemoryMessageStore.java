@@ -14,7 +14,7 @@ public class MemoryMessageStore implements IMessageStore<Integer, String> {
 
 	@Override
 	public String getMessage(Integer position) {
-		if (position.intValue() <= maxPosition.intValue()) {
+		if (position <= maxPosition) {
 			return messageStorage.get(position);
 		}
 		return null;
@@ -22,7 +22,7 @@ public class MemoryMessageStore implements IMessageStore<Integer, String> {
 
 	@Override
 	public synchronized boolean setMessage(Integer position, String msg) {
-		if (position.intValue() <= maxPosition.intValue()) {
+		if (position <= maxPosition) {
 			// Exist record
 			messageStorage.put(position, msg);
 			return true;
@@ -43,7 +43,7 @@ public class MemoryMessageStore implements IMessageStore<Integer, String> {
 
 	@Override
 	public Integer getNextPosition() {
-		return maxPosition.intValue() + 1;
+		return maxPosition + 1;
 	}
 
 	@Override
