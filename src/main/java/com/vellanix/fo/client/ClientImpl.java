@@ -57,20 +57,20 @@ public class ClientImpl implements Client, ExceptionListener, Runnable {
 			ReceiveOnlyHandler<Message> {
 
 		@Override
-		public void receiveMessage(Message status) {
-			SLF4JLoggerProxy.info(this,"Trade Received.:"+status.toString());
+		public void receiveMessage(Message msgreceived) {
+			SLF4JLoggerProxy.info(this,"Trade Received.:"+msgreceived.toString());
 			try {
-				final String msgtype = status.getHeader().getString(35);
+				final String msgtype = msgreceived.getHeader().getString(35);
 				if("AFL".equals(msgtype))
 				{
-					ClientImpl.this.accounts.add(status.getString(4000));
+					ClientImpl.this.accounts.add(msgreceived.getString(4000));
 					mLogonMessageListener.destroy();
 				}
 			} catch (final FieldNotFound e) {
 				SLF4JLoggerProxy.error(this, "Field not found.:", e);
 			}
 			incrReceiveMsg();
-			ClientManager.getReceiveExecutor().execute(new ClientMessageProcessor(status));
+			ClientManager.getReceiveExecutor().execute(new ClientMessageProcessor(msgreceived));
 		}
 	}
 

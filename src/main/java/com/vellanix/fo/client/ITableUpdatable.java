@@ -7,15 +7,15 @@ import quickfix.Message;
 
 public interface ITableUpdatable {
 
-	void updateByMessage(Message status);
+	void updateByMessage(Message msg);
 
-	void updateDataRow(Vector<Object[]> data, Object[] toarray);
+	void updateDataRow(Vector<Object[]> data, Object[] key);
 
 
 	Map<String, Message> getMakers();
 
-	void addMakers(String string, Message inClOrdID);
+	void addMakers(String key, Message msg);
 
-	void addReport(Message incerp);
+	void addReport(Message inreport);
 
 }
